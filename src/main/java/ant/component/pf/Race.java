@@ -1,0 +1,5 @@
+package ant.component.pf;
+
+public enum Race {
+	Worker, Sprite
+}

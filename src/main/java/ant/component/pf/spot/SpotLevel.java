@@ -1,0 +1,7 @@
+package ant.component.pf.spot;
+
+public enum SpotLevel {
+	High,
+	Mid,
+	Low;
+}

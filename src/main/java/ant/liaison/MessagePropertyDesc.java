@@ -1,0 +1,13 @@
+package ant.liaison;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target({ElementType.FIELD})
+@Retention(RetentionPolicy.RUNTIME)
+public @interface MessagePropertyDesc {
+	int order();
+	MessageProperty bind();
+}

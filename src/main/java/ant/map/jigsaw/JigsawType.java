@@ -1,0 +1,7 @@
+package ant.map.jigsaw;
+
+public enum JigsawType {
+	Attach,
+	Avenue,
+	Cross
+}

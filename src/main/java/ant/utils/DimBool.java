@@ -1,0 +1,5 @@
+package ant.utils;
+
+public enum DimBool {
+	TRUE,FALSE,UNKNOWN
+}

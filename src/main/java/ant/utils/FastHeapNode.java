@@ -1,0 +1,5 @@
+package ant.utils;
+
+public interface FastHeapNode extends LabeledObject{
+	public abstract double getValue();
+}

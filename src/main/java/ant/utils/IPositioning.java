@@ -1,0 +1,6 @@
+package ant.utils;
+
+public interface IPositioning {
+	public int getX();
+	public int getY();
+}

@@ -1,0 +1,5 @@
+package ant.utils;
+
+public interface IProbabilityObject {
+	public float getProbability();
+}

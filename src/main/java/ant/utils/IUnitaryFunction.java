@@ -1,0 +1,5 @@
+package ant.utils;
+
+public interface IUnitaryFunction<T> {
+	public double invoke(T p);
+}

@@ -1,0 +1,7 @@
+package ant.utils.blockade;
+
+public enum CleanType
+{
+
+	All, Most,Medium, Partial
+}

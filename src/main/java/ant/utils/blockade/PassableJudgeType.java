@@ -1,0 +1,10 @@
+package ant.utils.blockade;
+
+public enum PassableJudgeType {
+	
+	Default,
+	VGraph
+	
+	;
+
+}

@@ -1,0 +1,9 @@
+package ant.utils.geo.convexhull;
+
+public interface Planarizable {
+
+	public int x();
+
+	public int y();
+
+}
