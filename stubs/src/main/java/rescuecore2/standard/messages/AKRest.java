@@ -1,0 +1,14 @@
+// Stands in for the RoboCup Rescue simulator's library (rescuecore2); written from the team's callers.
+package rescuecore2.standard.messages;
+
+import rescuecore2.messages.AbstractCommand;
+import rescuecore2.worldmodel.EntityID;
+
+/** Do nothing this step. */
+public class AKRest extends AbstractCommand {
+	private static final long serialVersionUID = 1L;
+
+	public AKRest(EntityID agentID, int time) {
+		super(agentID, time);
+	}
+}
