@@ -27,7 +27,7 @@ public class FBBehavior extends AntBehavior<FireBrigade> {
 		this.world = context.getWorld();
 		this.agent = (FireBrigade)context.getHuman();
 		Config config = context.getConfig();
-        this.maxWater = ConfigKey.getFireMaxDistance(config);
+        this.maxWater = ConfigKey.getFireMaxWater(config);
          this.maxPower = ConfigKey.getFireMaxPower(config);
 		this.maxDistance = ConfigKey.getFireMaxDistance(config);
 	}
