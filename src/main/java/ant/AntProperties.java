@@ -1,5 +1,9 @@
 package ant;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -35,6 +39,18 @@ public class AntProperties {
 	private static final boolean COMMKIT_SIMPLE_DEFAULT = false;
 
 	private static Properties property = null;
+
+	static {
+		final File file = new File(CONFIG_FILE);
+		if (file.isFile()) {
+			try (InputStream in = new FileInputStream(file)) {
+				property = new Properties();
+				property.load(in);
+			} catch (IOException e) {
+				log.error(e);
+			}
+		}
+	}
 
 	public static String getHost() {
 		if (property == null)
