@@ -189,7 +189,9 @@ public class Kernel {
 					return;
 				}
 				c.id = id;
-				c.send(new KAConnectOK(c.id, new ArrayList<>(world.getAllEntities()), agentConfig));
+				List<StandardEntity> known = new ArrayList<>(world.getAllEntities());
+				known.removeIf(e -> e instanceof Civilian); // as a kernel: civilians are found by sight or their voice
+				c.send(new KAConnectOK(c.id, known, agentConfig));
 				conns.add(c);
 				countsByAgent.put(c.id, zeros());
 				lastConnect = System.currentTimeMillis();

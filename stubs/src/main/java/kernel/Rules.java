@@ -221,7 +221,7 @@ class Rules {
 
 	// ---- after the commands of a step
 
-	/** Burning buildings heat up (unless watered) and may ignite close ones; refuges refill; civilians lose hp. */
+	/** Burning buildings heat up (unless watered) and may ignite close ones; refuges refill and heal; civilians lose hp. */
 	void step() {
 		List<Building> burning = new ArrayList<>(), buildings = new ArrayList<>();
 		for (StandardEntity e : world)
@@ -253,6 +253,8 @@ class Rules {
 						((FireBrigade) h).getWater() + setting(Kernel.REFUGE_REFILL)));
 			if (h instanceof Civilian && !inRefuge && h.getHP() > 0)
 				h.setHP(Math.max(0, h.getHP() - h.getDamage()));
+			if (inRefuge) // a refuge treats the hurt: their damage is gone
+				h.setDamage(0);
 		}
 	}
 
