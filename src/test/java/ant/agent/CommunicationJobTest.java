@@ -68,7 +68,6 @@ public class CommunicationJobTest {
 	private static Kernel run(final String scenario, final Consumer<Kernel> watch) throws Exception {
 		final Config settings = new Config();
 		settings.setValue("kernel.port", "0");
-		settings.setValue("kernel.startup.wait", "1500");
 		final Kernel kernel = new Kernel(Scenario.parse(scenario), settings);
 		kernel.start();
 		ServerLauncher.main(new String[] { "--kernel.port=" + kernel.getPort() });
