@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import ant.AgentContext;
 import ant.AntComponentKit;
-import ant.agent.CommonAgent;
+import ant.TestWorld;
 import ant.component.universal.ChangeSetDetailComponent;
 import ant.component.universal.RoutineMessageComponent;
 import ant.liaison.channel.ChannelMannager;
@@ -31,7 +31,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.EnumSet;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -39,7 +38,6 @@ import java.util.Set;
 import org.junit.Before;
 import org.junit.Test;
 
-import rescuecore2.config.Config;
 import rescuecore2.messages.Command;
 import rescuecore2.messages.control.KASense;
 import rescuecore2.standard.entities.AmbulanceTeam;
@@ -52,7 +50,6 @@ import rescuecore2.standard.entities.PoliceForce;
 import rescuecore2.standard.entities.Refuge;
 import rescuecore2.standard.entities.Road;
 import rescuecore2.standard.entities.StandardEntityURN;
-import rescuecore2.standard.entities.StandardWorldModel;
 import rescuecore2.standard.messages.AKSpeak;
 import rescuecore2.worldmodel.ChangeSet;
 import rescuecore2.worldmodel.EntityID;
@@ -62,12 +59,10 @@ import rescuecore2.worldmodel.EntityID;
  * MessageReceiver decodes what it hears.
  */
 public class LiaisonCommunicationTest {
-	private static final int IGNORE_TIME = 3;
 	private static final int VOICE = 0;
 	private static final int RADIO = 1;
 
-	private StandardWorldModel world;
-	private Config config;
+	private TestWorld w;
 	private Road road;
 	private Building building;
 	private Building civBuilding;
@@ -78,40 +73,23 @@ public class LiaisonCommunicationTest {
 
 	@Before
 	public void setUp() {
-		world = new StandardWorldModel();
-		road = area(new Road(new EntityID(1)), 0, 0, 10000, 4000);
-		area(new Road(new EntityID(2)), 10000, 0, 20000, 4000);
-		building = area(new Building(new EntityID(3)), 0, 4000, 10000, 14000);
-		civBuilding = area(new Building(new EntityID(4)), 10000, 4000, 20000, 14000);
-		area(new Refuge(new EntityID(5)), 20000, 0, 30000, 10000);
-		pf = human(new PoliceForce(new EntityID(10)), road);
-		at = human(new AmbulanceTeam(new EntityID(11)), road);
-		fb = human(new FireBrigade(new EntityID(12)), building);
-		civ = human(new Civilian(new EntityID(20)), civBuilding);
+		w = new TestWorld();
+		road = w.area(new Road(new EntityID(1)), 0, 0, 10000, 4000);
+		w.area(new Road(new EntityID(2)), 10000, 0, 20000, 4000);
+		building = w.area(new Building(new EntityID(3)), 0, 4000, 10000, 14000);
+		civBuilding = w.area(new Building(new EntityID(4)), 10000, 4000, 20000, 14000);
+		w.area(new Refuge(new EntityID(5)), 20000, 0, 30000, 10000);
+		pf = w.human(new PoliceForce(new EntityID(10)), road, road.getX(), road.getY());
+		at = w.human(new AmbulanceTeam(new EntityID(11)), road, road.getX(), road.getY());
+		fb = w.human(new FireBrigade(new EntityID(12)), building, building.getX(), building.getY());
+		civ = w.human(new Civilian(new EntityID(20)), civBuilding, civBuilding.getX(), civBuilding.getY());
 
-		config = new Config();
-		config.setIntValue("kernel.agents.ignoreuntil", IGNORE_TIME);
-		config.setIntValue("comms.channels.count", 5);
-		config.setValue("comms.channels.0.type", "voice");
-		config.setIntValue("comms.channels.0.messages.size", 256);
-		config.setIntValue("comms.channels.0.messages.max", 1);
+		w.config.setIntValue("comms.channels.count", 5);
 		int[] bandwidths = { 1000, 600, 300, 100 };
 		for (int i = 1; i <= 4; i++) {
-			config.setValue("comms.channels." + i + ".type", "radio");
-			config.setIntValue("comms.channels." + i + ".bandwidth", bandwidths[i - 1]);
+			w.config.setValue("comms.channels." + i + ".type", "radio");
+			w.config.setIntValue("comms.channels." + i + ".bandwidth", bandwidths[i - 1]);
 		}
-		config.setIntValue("comms.channels.max.platoon", 1);
-		config.setIntValue("comms.channels.max.centre", 2);
-		for (String type : new String[] { "fb", "pf", "at" }) {
-			config.setIntValue("scenario.agents." + type, 1);
-		}
-		config.setIntValue("perception.los.precision.hp", 1000);
-		config.setIntValue("perception.los.precision.damage", 100);
-		config.setIntValue("perception.los.max-distance", 30000);
-		config.setIntValue("clear.repair.distance", 10000);
-		config.setIntValue("fire.tank.maximum", 7500);
-		config.setIntValue("fire.extinguish.max-sum", 1000);
-		config.setIntValue("fire.extinguish.max-distance", 30000);
 	}
 
 	@Test
@@ -182,7 +160,7 @@ public class LiaisonCommunicationTest {
 			}
 			ChannelAssigner assigner = (ChannelAssigner) context.getAntCommunicationKit().getAntComponent(
 					ChannelAssigner.class);
-			context.setTimestamp(IGNORE_TIME + 2);
+			context.setTimestamp(TestWorld.IGNORE_TIME + 2);
 			assigner.update();
 			subscribed[i] = assigner.getSubscribeChannels();
 			result = assigner.getChannelAssignResult();
@@ -226,38 +204,19 @@ public class LiaisonCommunicationTest {
 		for (Area a : seen) {
 			cs.addEntity(a);
 		}
-		context.setSense(new KASense(human.getID(), IGNORE_TIME + 1, cs, new ArrayList<Command>()));
+		context.setSense(new KASense(human.getID(), TestWorld.IGNORE_TIME + 1, cs, new ArrayList<Command>()));
 		ChangeSetDetailComponent csd = context.getAntComponentKit().getChangeSetDetailComponent();
-		csd.initial(context, world);
+		csd.initial(context, w.world);
 		csd.update();
 		RoutineMessageComponent rmc = (RoutineMessageComponent) context.getAntComponentKit().getAntComponent(
 				RoutineMessageComponent.class);
-		rmc.initial(context, world);
+		rmc.initial(context, w.world);
 		rmc.update();
 		Set<IMessage> radio = rmc.pollRadioMessages();
 		for (IMessage msg : radio) {
 			context.getAntCommunicationKit().getSingleMessageCodec().encode(msg);
 		}
 		return Arrays.asList(radio, rmc.pollVoiceMessages());
-	}
-
-	private <A extends Area> A area(A a, int x1, int y1, int x2, int y2) {
-		a.setX((x1 + x2) / 2);
-		a.setY((y1 + y2) / 2);
-		a.setApexList(new int[] { x1, y1, x2, y1, x2, y2, x1, y2 });
-		world.addEntity(a);
-		return a;
-	}
-
-	private <H extends Human> H human(H h, Area position) {
-		h.setPosition(position.getID());
-		h.setX(position.getX());
-		h.setY(position.getY());
-		h.setHP(10000);
-		h.setDamage(0);
-		h.setBuriedness(0);
-		world.addEntity(h);
-		return h;
 	}
 
 	private static IMessage stamped(IMessage msg, int timestamp) {
@@ -278,31 +237,10 @@ public class LiaisonCommunicationTest {
 		return rv;
 	}
 
-	private AgentContext context(final Human human, final StandardEntityURN type) throws Exception {
-		CommonAgent<Human> agent = new CommonAgent<Human>(null) {
-			@Override
-			public StandardEntityURN getAgentType() {
-				return type;
-			}
-
-			@Override
-			public Human getHuman() {
-				return human;
-			}
-
-			@Override
-			public EntityID getID() {
-				return human.getID();
-			}
-
-			@Override
-			protected EnumSet<StandardEntityURN> getRequestedEntityURNsEnum() {
-				return EnumSet.of(type);
-			}
-		};
-		LiaisonCommunicationKit cmu = new LiaisonCommunicationKit();
-		AgentContext context = new AgentContext(agent, world, cmu, new AntComponentKit(type), config);
-		cmu.initial(context, world);
+	/** the context of an agent with only its communication kit initialised */
+	private AgentContext context(Human human, StandardEntityURN type) throws Exception {
+		AgentContext context = w.context(human, type, new AntComponentKit(type), new LiaisonCommunicationKit());
+		context.getAntCommunicationKit().initial(context, w.world);
 		return context;
 	}
 

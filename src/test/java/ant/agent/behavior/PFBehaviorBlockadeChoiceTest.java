@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import ant.AgentContext;
+import ant.TestWorld;
 import ant.agent.behavior.PFBehavior.CleanLevel;
-import ant.component.pf.PFTestWorld;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,7 +33,7 @@ import rescuecore2.worldmodel.EntityID;
 public class PFBehaviorBlockadeChoiceTest {
 	private static final List<Command> NOTHING = Collections.emptyList();
 
-	private PFTestWorld w;
+	private TestWorld w;
 	private Road r1, r2, r3;
 	private PoliceForce pf;
 	private AmbulanceTeam at;
@@ -42,7 +42,7 @@ public class PFBehaviorBlockadeChoiceTest {
 
 	@Before
 	public void setUp() throws Exception {
-		w = new PFTestWorld();
+		w = new TestWorld();
 		r1 = w.area(new Road(new EntityID(1)), 0, 0, 20000, 6000);
 		r2 = w.area(new Road(new EntityID(2)), 20000, 0, 40000, 6000);
 		r3 = w.area(new Road(new EntityID(3)), 40000, 0, 60000, 6000);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import ant.AgentContext;
+import ant.TestWorld;
 import ant.component.pf.spot.AbstractSpot;
 import ant.component.pf.spot.SpotJamStuckInRoad;
 import ant.component.pf.spot.SpotLevel;
@@ -37,7 +38,7 @@ import rescuecore2.worldmodel.EntityID;
 public class ObjectiveJigsawSpotTest {
 	private static final List<Command> NOTHING = Collections.emptyList();
 
-	private PFTestWorld w;
+	private TestWorld w;
 	private Road[] roads = new Road[10];
 	private Refuge refuge;
 	private PoliceForce pf;
@@ -47,7 +48,7 @@ public class ObjectiveJigsawSpotTest {
 
 	@Before
 	public void setUp() throws Exception {
-		w = new PFTestWorld();
+		w = new TestWorld();
 		for (int i = 1; i <= 5; i++) {
 			roads[i] = w.area(new Road(new EntityID(i)), (i - 1) * 20000, 0, i * 20000, 6000);
 		}
@@ -55,8 +56,8 @@ public class ObjectiveJigsawSpotTest {
 		roads[7] = w.area(new Road(new EntityID(7)), 60000, -4000, 80000, 0);
 		roads[8] = w.area(new Road(new EntityID(8)), 40000, 6000, 60000, 26000);
 		roads[9] = w.area(new Road(new EntityID(9)), 40000, 26000, 60000, 46000);
-		w.area(new Building(new EntityID(11)), 20000, -20000, 40000, -4000);
-		refuge = w.area(new Refuge(new EntityID(12)), 60000, -20000, 80000, -4000);
+		w.area(new Building(new EntityID(11)), 20000, -20000, 40000, -4000, roads[6]);
+		refuge = w.area(new Refuge(new EntityID(12)), 60000, -20000, 80000, -4000, roads[7]);
 		w.link();
 		pf = w.human(new PoliceForce(new EntityID(30)), roads[1], 10000, 3000);
 		at = w.human(new AmbulanceTeam(new EntityID(31)), roads[9], 50000, 36000);
@@ -107,7 +108,7 @@ public class ObjectiveJigsawSpotTest {
 		enterRefuge(1);
 		assertTrue(highlySpoted().isEmpty());
 		// radio is heard once the channels are settled, after the ignore time
-		int now = PFTestWorld.IGNORE_TIME + 3;
+		int now = TestWorld.IGNORE_TIME + 3;
 		for (int t = 2; t < now; t++) {
 			w.sense(context, t, NOTHING, refuge);
 		}

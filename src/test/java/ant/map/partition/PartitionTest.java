@@ -3,7 +3,7 @@ package ant.map.partition;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import ant.map.GridWorld;
+import ant.TestWorld;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -14,7 +14,9 @@ import java.util.Set;
 import org.junit.Test;
 
 import rescuecore2.standard.entities.Area;
+import rescuecore2.standard.entities.FireBrigade;
 import rescuecore2.standard.entities.Road;
+import rescuecore2.standard.entities.StandardEntityURN;
 import rescuecore2.worldmodel.EntityID;
 
 /**
@@ -25,7 +27,7 @@ public class PartitionTest {
 
 	@Test
 	public void twoSeparateTownsBecomeOnePartitionEach() throws Exception {
-		GridWorld g = new GridWorld();
+		TestWorld g = new TestWorld();
 		Set<EntityID> west = block(g, 0, 3, 3);
 		Set<EntityID> east = block(g, 10, 3, 3);
 		PartitionAreaComponent pac = partitions(g, west);
@@ -41,14 +43,14 @@ public class PartitionTest {
 		// the centre of each partition is the area nearest its centroid: the middle road
 		for (Partition p : pac.getPartitions()) {
 			Area c = p.getCenter();
-			assertEquals(GridWorld.CELL / 2 + GridWorld.CELL, c.getY());
-			assertTrue(c.getX() == GridWorld.CELL * 3 / 2 || c.getX() == GridWorld.CELL * 23 / 2);
+			assertEquals(TestWorld.CELL / 2 + TestWorld.CELL, c.getY());
+			assertTrue(c.getX() == TestWorld.CELL * 3 / 2 || c.getX() == TestWorld.CELL * 23 / 2);
 		}
 	}
 
 	@Test
 	public void aTownIsCutIntoConnectedPartitionsCoveringEveryArea() throws Exception {
-		GridWorld g = new GridWorld();
+		TestWorld g = new TestWorld();
 		Set<EntityID> town = block(g, 0, 8, 2);
 		PartitionAreaComponent pac = partitions(g, town);
 
@@ -63,14 +65,19 @@ public class PartitionTest {
 	}
 
 	/** runs the kit and checks what every partitioning must give: 2 partitions, each area found in its own */
-	private static PartitionAreaComponent partitions(GridWorld g, Set<EntityID> start) throws Exception {
+	private static PartitionAreaComponent partitions(TestWorld g, Set<EntityID> start) throws Exception {
 		Road r = null;
 		for (EntityID id : start) {
 			if (g.world.getEntity(id) instanceof Road) {
 				r = (Road) g.world.getEntity(id);
 			}
 		}
-		PartitionAreaComponent pac = g.context(r).getAntComponentKit().getPartitionAreaComponent();
+		g.config.setIntValue("scenario.agents.fb", 4);
+		g.link();
+		EntityID next = new EntityID(g.world.getAllEntities().size() + 1);
+		FireBrigade fb = g.human(new FireBrigade(next), r, r.getX(), r.getY());
+		PartitionAreaComponent pac = g.context(fb, StandardEntityURN.FIRE_BRIGADE).getAntComponentKit()
+				.getPartitionAreaComponent();
 		List<Partition> parts = pac.getPartitions();
 		assertEquals(2, pac.getPartitionCount());
 		assertEquals(2, parts.size());
@@ -83,7 +90,7 @@ public class PartitionTest {
 	}
 
 	/** a block of roads with a building on top of its first column */
-	private static Set<EntityID> block(GridWorld g, int col0, int cols, int rows) {
+	private static Set<EntityID> block(TestWorld g, int col0, int cols, int rows) {
 		Set<EntityID> rv = new HashSet<EntityID>();
 		Road corner = null;
 		for (int c = col0; c < col0 + cols; c++) {
@@ -99,7 +106,7 @@ public class PartitionTest {
 		return rv;
 	}
 
-	private static boolean connected(GridWorld g, Set<EntityID> ids) {
+	private static boolean connected(TestWorld g, Set<EntityID> ids) {
 		Set<EntityID> seen = new HashSet<EntityID>();
 		LinkedList<EntityID> queue = new LinkedList<EntityID>(new ArrayList<EntityID>(ids).subList(0, 1));
 		while (!queue.isEmpty()) {

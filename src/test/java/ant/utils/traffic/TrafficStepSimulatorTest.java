@@ -2,7 +2,7 @@ package ant.utils.traffic;
 
 import static org.junit.Assert.assertEquals;
 
-import ant.component.pf.PFTestWorld;
+import ant.TestWorld;
 import ant.utils.traffic.TrafficStepSimulator.TrafficSimRes;
 
 import java.util.Arrays;
@@ -19,12 +19,12 @@ import rescuecore2.worldmodel.EntityID;
 public class TrafficStepSimulatorTest {
 	private static final EntityID R1 = new EntityID(1), R2 = new EntityID(2), R3 = new EntityID(3);
 
-	private PFTestWorld w;
+	private TestWorld w;
 	private Road r2;
 
 	@Before
 	public void setUp() {
-		w = new PFTestWorld();
+		w = new TestWorld();
 		w.area(new Road(R1), 0, 0, 20000, 6000);
 		r2 = w.area(new Road(R2), 20000, 0, 40000, 6000);
 		w.area(new Road(R3), 40000, 0, 60000, 6000);

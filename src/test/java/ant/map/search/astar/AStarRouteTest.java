@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import ant.map.GridWorld;
+import ant.TestWorld;
 import ant.map.component.AbstractRouteComponent;
 import ant.map.objects.RouteResult;
 
@@ -16,7 +16,9 @@ import org.junit.Test;
 
 import rescuecore2.standard.entities.Area;
 import rescuecore2.standard.entities.Building;
+import rescuecore2.standard.entities.FireBrigade;
 import rescuecore2.standard.entities.Road;
+import rescuecore2.standard.entities.StandardEntityURN;
 import rescuecore2.worldmodel.EntityID;
 
 /**
@@ -36,7 +38,8 @@ public class AStarRouteTest {
 
 	@BeforeClass
 	public static void setUp() throws Exception {
-		GridWorld g = new GridWorld();
+		TestWorld g = new TestWorld();
+		g.config.setIntValue("scenario.agents.fb", 4);
 		r1 = g.road(0, 0);
 		r2 = g.road(1, 0);
 		r3 = g.road(2, 0);
@@ -51,7 +54,9 @@ public class AStarRouteTest {
 		r12 = g.road(7, 0);
 		b1 = g.building(1, 1, r2);
 		b2 = g.building(2, 1, r6);
-		routes = g.context(r1).getAntComponentKit().getAbstractRouteComponent();
+		g.link();
+		FireBrigade fb = g.human(new FireBrigade(new EntityID(15)), r1, r1.getX(), r1.getY());
+		routes = g.context(fb, StandardEntityURN.FIRE_BRIGADE).getAntComponentKit().getAbstractRouteComponent();
 	}
 
 	private static RouteResult search(Area from, Area to) {

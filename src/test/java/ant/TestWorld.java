@@ -1,7 +1,5 @@
-package ant.component.pf;
+package ant;
 
-import ant.AgentContext;
-import ant.AntComponentKit;
 import ant.agent.CommonAgent;
 import ant.liaison.LiaisonCommunicationKit;
 
@@ -9,13 +7,16 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.EnumSet;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import rescuecore2.config.Config;
 import rescuecore2.messages.Command;
 import rescuecore2.messages.control.KASense;
 import rescuecore2.standard.entities.Area;
 import rescuecore2.standard.entities.Blockade;
+import rescuecore2.standard.entities.Building;
 import rescuecore2.standard.entities.Edge;
 import rescuecore2.standard.entities.Human;
 import rescuecore2.standard.entities.Road;
@@ -26,17 +27,19 @@ import rescuecore2.worldmodel.ChangeSet;
 import rescuecore2.worldmodel.EntityID;
 
 /**
- * A small world of rectangular areas for the police tests, and agent contexts over it driven step by step as
- * CommonAgent does (sense, communication kit, component kit).
+ * A small world of rectangular areas for the tests, and agent contexts over it driven step by step as CommonAgent
+ * does (sense, communication kit, component kit). Roads sharing a side are joined, a building only to its doors.
  */
-public class PFTestWorld {
+public class TestWorld {
 	public static final int IGNORE_TIME = 3;
-	public static final int CLEAR_DISTANCE = 10000;
+	public static final int CELL = 10000;
 
 	public final StandardWorldModel world = new StandardWorldModel();
 	public final Config config = new Config();
+	private final Set<Set<EntityID>> doors = new HashSet<Set<EntityID>>();
+	private int nextId = 1;
 
-	public PFTestWorld() {
+	public TestWorld() {
 		config.setIntValue("kernel.agents.ignoreuntil", IGNORE_TIME);
 		config.setIntValue("comms.channels.count", 2);
 		config.setValue("comms.channels.0.type", "voice");
@@ -52,23 +55,41 @@ public class PFTestWorld {
 		config.setIntValue("perception.los.precision.hp", 1000);
 		config.setIntValue("perception.los.precision.damage", 100);
 		config.setIntValue("perception.los.max-distance", 30000);
-		config.setIntValue("clear.repair.distance", CLEAR_DISTANCE);
+		config.setIntValue("clear.repair.distance", 10000);
 		config.setIntValue("fire.tank.maximum", 7500);
 		config.setIntValue("fire.extinguish.max-sum", 1000);
 		config.setIntValue("fire.extinguish.max-distance", 30000);
 	}
 
-	/** A rectangle; call link() once every area is added. */
-	public <A extends Area> A area(A a, int x1, int y1, int x2, int y2) {
+	/** A rectangle with no blockades, joined to the given roads; call link() once every area is added. */
+	public <A extends Area> A area(A a, int x1, int y1, int x2, int y2, Road... doorRoads) {
+		a.setBlockades(new ArrayList<EntityID>());
+		return add(a, x1, y1, x2, y2, doorRoads);
+	}
+
+	/** A road in the square cell (col, row), its blockades unknown; cell ids count from 1. */
+	public Road road(int col, int row) {
+		return add(new Road(new EntityID(nextId++)), col * CELL, row * CELL, (col + 1) * CELL, (row + 1) * CELL);
+	}
+
+	/** A building in the cell (col, row), joined only to the given roads. */
+	public Building building(int col, int row, Road... doorRoads) {
+		return add(new Building(new EntityID(nextId++)), col * CELL, row * CELL, (col + 1) * CELL, (row + 1) * CELL,
+				doorRoads);
+	}
+
+	private <A extends Area> A add(A a, int x1, int y1, int x2, int y2, Road... doorRoads) {
 		a.setX((x1 + x2) / 2);
 		a.setY((y1 + y2) / 2);
 		a.setApexList(new int[] { x1, y1, x2, y1, x2, y2, x1, y2 });
-		a.setBlockades(new ArrayList<EntityID>());
+		for (Road r : doorRoads) {
+			doors.add(pair(a.getID(), r.getID()));
+		}
 		world.addEntity(a);
 		return a;
 	}
 
-	/** Gives every area its edges: a side another area has too is passable to it, the others are walls. */
+	/** Gives every area its edges: a side another area has too is passable to it if they are joined, else a wall. */
 	public void link() {
 		Collection<StandardEntity> areas = world.getEntitiesOfType(StandardEntityURN.ROAD, StandardEntityURN.BUILDING,
 				StandardEntityURN.REFUGE);
@@ -79,7 +100,7 @@ public class PFTestWorld {
 				int sx = p[2 * i], sy = p[2 * i + 1], ex = p[(2 * i + 2) % 8], ey = p[(2 * i + 3) % 8];
 				EntityID neighbour = null;
 				for (StandardEntity other : areas) {
-					if (other != se && hasSide((Area) other, sx, sy, ex, ey)) {
+					if (other != se && hasSide((Area) other, sx, sy, ex, ey) && joined(se, other)) {
 						neighbour = other.getID();
 					}
 				}
@@ -87,6 +108,14 @@ public class PFTestWorld {
 			}
 			((Area) se).setEdges(edges);
 		}
+	}
+
+	private boolean joined(StandardEntity a, StandardEntity b) {
+		return a instanceof Road && b instanceof Road || doors.contains(pair(a.getID(), b.getID()));
+	}
+
+	private static Set<EntityID> pair(EntityID a, EntityID b) {
+		return new HashSet<EntityID>(Arrays.asList(a, b));
 	}
 
 	private static boolean hasSide(Area a, int sx, int sy, int ex, int ey) {
@@ -125,7 +154,16 @@ public class PFTestWorld {
 	}
 
 	/** The context of an agent controlling h, with both kits initialised on the whole world. */
-	public AgentContext context(final Human h, final StandardEntityURN type) throws Exception {
+	public AgentContext context(Human h, StandardEntityURN type) throws Exception {
+		AgentContext context = context(h, type, new AntComponentKit(type), new LiaisonCommunicationKit());
+		context.getAntComponentKit().initial(context, world);
+		context.getAntCommunicationKit().initial(context, world);
+		return context;
+	}
+
+	/** The context of an agent controlling h with the given kits, which are not initialised yet. */
+	public AgentContext context(final Human h, final StandardEntityURN type, AntComponentKit kit,
+			AbstractAntCommunicationKit cmu) {
 		CommonAgent<Human> agent = new CommonAgent<Human>(null) {
 			@Override
 			public StandardEntityURN getAgentType() {
@@ -147,12 +185,7 @@ public class PFTestWorld {
 				return EnumSet.of(type);
 			}
 		};
-		LiaisonCommunicationKit cmu = new LiaisonCommunicationKit();
-		AntComponentKit kit = new AntComponentKit(type);
-		AgentContext context = new AgentContext(agent, world, cmu, kit, config);
-		kit.initial(context, world);
-		cmu.initial(context, world);
-		return context;
+		return new AgentContext(agent, world, cmu, kit, config);
 	}
 
 	/** One step of the agent: it sees the given entities (and itself) and hears the given commands. */
