@@ -5,6 +5,7 @@ import ant.agent.command.AntClear;
 import ant.agent.command.AntCommand;
 import ant.agent.job.AntPoliceForceJob;
 import ant.agent.job.JobState;
+import ant.agent.job.universal.AbstractStuckJob;
 import ant.utils.blockade.RoadUtils;
 import ant.utils.geo.GeoUtils;
 
@@ -42,7 +43,7 @@ public class PFStuckInBuildingJob extends AntPoliceForceJob {
 		StandardEntity here = agent.getPosition(context.getWorld());
 		if (here instanceof Building) {
 			target = getEntranceBlockade((Building) here,
-					PFStuckInRoadJob.isStuck(context, PFStuckInRoadJob.CHECK_STEP));
+					AbstractStuckJob.isStuck(context, PFStuckInRoadJob.CHECK_STEP));
 		}
 		state = target == null ? JobState.Inactive : JobState.MovingOutOfStuck;
 		return target != null;

@@ -7,7 +7,6 @@ import ant.agent.command.AntMove;
 import ant.agent.command.AntMoveXY;
 import ant.agent.job.AbstractJob;
 import ant.agent.job.JobState;
-import ant.component.universal.AgentLocationComponent;
 import ant.component.universal.AgentLocationComponent.AgentLocationInfo;
 import ant.utils.Pair;
 import ant.utils.geo.GeoUtils;
@@ -48,14 +47,12 @@ public abstract class AbstractStuckJob<E extends Human> extends AbstractJob<E> {
 	protected StandardWorldModel world;
 	protected int ignoreTimestamp;
 	protected Human me;
-	private AgentLocationComponent alc;
 
 	public AbstractStuckJob(AgentContext context) {
 		super(context);
 		this.world = context.getWorld();
 		this.ignoreTimestamp = ConfigKey.getIgnoreTime(context.getConfig());
 		this.me = context.getHuman();
-		this.alc = context.getAntComponentKit().getAgentLocationComponent();
 	}
 
 	@Override
@@ -68,12 +65,17 @@ public abstract class AbstractStuckJob<E extends Human> extends AbstractJob<E> {
 		return getClass().getName();
 	}
 
+	protected boolean isStuck(int checkStep) {
+		return isStuck(context, checkStep);
+	}
+
 	/**
-	 * Stuck: each of the last checkStep commands was a move, its goal is not reached,
+	 * Stuck: each of the agent's last checkStep commands was a move, its goal is not reached,
 	 * and since the first of them the agent covered less than STUCK_MOVE_DIST.
 	 */
-	protected boolean isStuck(int checkStep) {
+	public static boolean isStuck(AgentContext context, int checkStep) {
 		int now = context.getTimestamp();
+		Human me = context.getHuman();
 		AntCommand last = null;
 		for (int i = 1; i <= checkStep; i++) {
 			AntCommand c = context.getCommands().get(now - i);
@@ -84,10 +86,11 @@ public abstract class AbstractStuckJob<E extends Human> extends AbstractJob<E> {
 				last = c;
 			}
 		}
-		if (hasReached(last)) {
+		if (hasReached(me, last)) {
 			return false;
 		}
-		AgentLocationInfo before = alc.getAgentLocationInfo(context.getAgentID(), now - checkStep);
+		AgentLocationInfo before = context.getAntComponentKit().getAgentLocationComponent()
+				.getAgentLocationInfo(context.getAgentID(), now - checkStep);
 		if (before == null || !before.isCoordinateDefined()) {
 			return false;
 		}
@@ -99,7 +102,7 @@ public abstract class AbstractStuckJob<E extends Human> extends AbstractJob<E> {
 		return false;
 	}
 
-	private boolean hasReached(AntCommand move) {
+	private static boolean hasReached(Human me, AntCommand move) {
 		if (move instanceof AntMoveXY) {
 			AntMoveXY m = (AntMoveXY) move;
 			return GeoUtils.dist(m.getX(), m.getY(), me.getX(), me.getY()) < STUCK_MOVE_DIST;
