@@ -3,7 +3,7 @@
  * agents and centres to connecting components, sends each of them its perception and hearing every step, carries out
  * their commands with the plain rules of kernel.Rules, prints one line per step and a summary, then closes every
  * connection. Start: java -cp <classes and dependencies> kernel.Kernel <scenario file> [--key=value ...]
- * (README text: /work/notes/kernel.md).
+ * (README text: README.md, section "The stand-in kernel (stubs/src/main/java/kernel)").
  */
 package kernel;
 

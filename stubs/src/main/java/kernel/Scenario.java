@@ -1,7 +1,7 @@
 /*
  * Stands in for the RoboCup Rescue simulation kernel (not a rebuilt simulator): the scenario of the stand-in kernel,
  * a plain line-based text that generates a grid city and places fires, blockades, civilians, agents and centres.
- * Format and id numbering: /work/notes/kernel.md (README section of the stand-in kernel).
+ * Format and id numbering: README.md, section "The stand-in kernel (stubs/src/main/java/kernel)".
  */
 package kernel;
 
