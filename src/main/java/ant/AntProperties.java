@@ -135,6 +135,6 @@ public class AntProperties {
 			if (c == AntComponent.class)
 				return true;
 		}
-		return false;
+		return AntComponent.class.isAssignableFrom(clazz);
 	}
 }
