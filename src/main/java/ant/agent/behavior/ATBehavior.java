@@ -53,7 +53,7 @@ public class ATBehavior extends AntBehavior<AmbulanceTeam>{
 		Collection<StandardEntity> civilians = this.context.getWorld().getEntitiesOfType(StandardEntityURN.CIVILIAN);
 		for (StandardEntity entity : civilians) {
 			Human h=(Human)entity;
-			if (h.getPosition().equals(this.context.getAgentID())){
+			if (h.isPositionDefined() && h.getPosition().equals(this.context.getAgentID())){
 				return entity.getID();
 			}
 		}
