@@ -238,6 +238,8 @@ public class SearchJobBasedOnAgentLocation<E extends Human> extends AbstractJob<
 				log.error("Target:" + target + " areasToSearch:" + areasToSearch);
 			}
 		} else {
+			route = null;
+			target = null;
 			this.increaseSearchRange();
 		}
 
