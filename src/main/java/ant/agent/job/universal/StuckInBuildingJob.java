@@ -42,7 +42,7 @@ public class StuckInBuildingJob<E extends Human> extends AbstractStuckJob<E> {
 	private static final int DEFAULT_DISTANCE = 20000;
 	private static final int MIN_DISTANCE = 2000;
 
-	private StuckStep stuckState;
+	private StuckStep stuckState = StuckStep.NotStuck;
 	private Building stuckBuilding;
 	private StaticCityGraphComponent scg;
 	private List<Edge> passableEdges;
