@@ -67,7 +67,7 @@ extends AbstractMessageProducerComponent
 	
 	public boolean isLeader()
 	{		
-		if (context.getAgentID().getValue() == ats.get(3).getValue())
+		if (context.getAgentID().getValue() == ats.get(Math.min(3, ats.size() - 1)).getValue())
 		{
 			return true;
 		}
