@@ -329,7 +329,7 @@ extends AbstractMessageProducerComponent
 				|| urn.equals(StandardEntityURN.ROAD)
 				|| urn.equals(StandardEntityURN.REFUGE))
 		{
-			Area area = (Area)world.getEntity(alc.getAgentLastLocation(id));
+			Area area = (Area)world.getEntity(id);
 			if(area == null)
 			{
 				log.error("area == null");
