@@ -138,12 +138,12 @@ public class FireBuildingComparator implements Comparator<FireBuilding> {
 		double dTemperature = fireBuilding.getCurrentEstiTemperature()
 				-fireBuilding.getIgnitionPoint();
 		
-		if (dTemperature>80){
-			cost += 7.5;				// it is already heated
+		if (dTemperature>500){
+			cost += 22.5;				// it is too hot
 		}else if (dTemperature>200){
 			cost += 15;					// it is very hot
-		}else if (dTemperature>500){
-			cost += 22.5;				// it is too hot
+		}else if (dTemperature>80){
+			cost += 7.5;				// it is already heated
 		}
 		
 		if(buildingsInSight.get(building.getID())==null){
