@@ -259,10 +259,12 @@ public class ObjectiveRaceComponent implements AntComponent {
 
 			for (int i = 0; i < pflist.size(); i++) {
 				racemap.put(pflist.get(i), Race.Sprite);
+				spriteSet.add(pflist.get(i));
 			}
 			for (EntityID h : wlist) {
 				if (rlm.getAmatch(h) != null) {
 					racemap.put(h, Race.Worker);
+					spriteSet.remove(h);
 					this.workerPartitionAssignment.put(h, rlm.getAmatch(h)
 							.getID());
 				}
