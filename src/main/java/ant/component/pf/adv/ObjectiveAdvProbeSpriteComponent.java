@@ -136,7 +136,7 @@ public class ObjectiveAdvProbeSpriteComponent implements AntComponent {
 		if (cands.isEmpty()) {
 			return null;
 		} else {
-			HashSet<ObjectiveJigsaw> alist = new HashSet<ObjectiveJigsaw>(ojmc.getObjectiveJigsaws());
+			HashSet<ObjectiveJigsaw> alist = new HashSet<ObjectiveJigsaw>(cands);
 			return multiscaleSelect(alist);
 		}
 	}
