@@ -285,11 +285,11 @@ public class BuildingConditionComponent implements AntComponent{
 				this.dataUpdateTime = msgTime;
 				int msgTemperature = msg.getTemperature();
 				int msgFieryness = msg.getFieryness();
-				StandardEntityConstants.Fieryness msgFierynessEnum = StandardEntityConstants.Fieryness.values()[msgFieryness];
+				StandardEntityConstants.Fieryness msgFierynessEnum = (msgFieryness >= 0) ? StandardEntityConstants.Fieryness.values()[msgFieryness] : null;
 
 				if (isOnFire())
 				{
-					if (!(Building.BURNING.contains(msgFierynessEnum))) {
+					if ((msgFierynessEnum != null) && !(Building.BURNING.contains(msgFierynessEnum))) {
 						switch (msgFierynessEnum) {
 							case UNBURNT:
 							case WATER_DAMAGE:
@@ -362,6 +362,8 @@ public class BuildingConditionComponent implements AntComponent{
 						}
 						else {
 							switch (fierynessEnum) {
+								case UNBURNT:
+								case WATER_DAMAGE:
 								case MINOR_DAMAGE:
 									this.fieryness = StandardEntityConstants.Fieryness.HEATING.ordinal();
 									break;
