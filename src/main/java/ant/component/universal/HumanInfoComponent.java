@@ -663,11 +663,14 @@ public class HumanInfoComponent extends AbstractMessageProducerComponent {
         if (civilianInfoMap.containsKey(cid)) {
 
             CivilianInfo ci = civilianInfoMap.get(cid);
-            ci.updatePredictor(hp, dmg, buriedness, context.getTimestamp());
+            if (timestamp < ci.getLastUpdateTime()) {
+                return;
+            }
+            ci.updatePredictor(hp, dmg, buriedness, timestamp);
 
         } else {
             //civ not in map ,turn out to be a new one!
-            CivilianInfo ci = new CivilianInfo(cid, position, hp, dmg, buriedness, context.getTimestamp());
+            CivilianInfo ci = new CivilianInfo(cid, position, hp, dmg, buriedness, timestamp);
 
             ci.setTimeCostToRefuge(getTimeToNearestRefugeOfMap(position));
             civilianInfoMap.put(cid, ci);
