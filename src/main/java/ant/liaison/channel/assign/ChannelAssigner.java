@@ -209,19 +209,19 @@ public class ChannelAssigner implements AntComponent {
                         channelWaste += ((atIdealQuota - atActual));
                     }
                     else{
-                        channelWaste += (atIdealQuota - atActual) * SPILL_WASTE_COEFFICIENT;
+                        channelWaste += (atActual - atIdealQuota) * SPILL_WASTE_COEFFICIENT;
                     }
                     if(fbIdealQuota > fbActual){
                         channelWaste += ((fbIdealQuota - fbActual));
                     }
                     else{
-                        channelWaste += (fbIdealQuota - fbActual) * SPILL_WASTE_COEFFICIENT;
+                        channelWaste += (fbActual - fbIdealQuota) * SPILL_WASTE_COEFFICIENT;
                     }
                     if(pfIdealQuota > pfActual){
                         channelWaste += ((pfIdealQuota - pfActual));
                     }
                     else{
-                        channelWaste += (pfIdealQuota - pfActual) * SPILL_WASTE_COEFFICIENT;
+                        channelWaste += (pfActual - pfIdealQuota) * SPILL_WASTE_COEFFICIENT;
                     }
                     
                     // update the bestAssignment
