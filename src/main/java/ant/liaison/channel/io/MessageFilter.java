@@ -75,13 +75,19 @@ public class MessageFilter implements AntComponent {
 
 	public void sendMessageAbout(IMessage msg) {
 		MessageSimpleRecoder msr = null;
+		EntityID id = null;
 		if (msg instanceof MBuildingBurning) {
-			msr = timeMap.get(((MBuildingBurning) msg).getBuilding());
+			id = ((MBuildingBurning) msg).getBuilding();
+			msr = timeMap.get(id);
 		} else if (msg instanceof MFindCivilianInBuilding) {
-			msr = timeMap.get(((MFindCivilianInBuilding) msg).getId());
+			id = ((MFindCivilianInBuilding) msg).getId();
+			msr = timeMap.get(id);
 		}
 		if (msr == null) {
 			msr = new MessageSimpleRecoder(MessageSimpleRecoder.INVALID_TIME);
+			if (id != null) {
+				timeMap.put(id, msr);
+			}
 		}
 		msr.setSendTime(context.getTimestamp());
 	}
