@@ -105,8 +105,11 @@ public class AreaGraph implements IGraph<Area, StandardGraphEdge<Area>> {
 				throw new IllegalArgumentException(
 						"Source/Target not corresponded");
 			}
+			StandardGraphEdge<Area> old = connectivity.get(source).put(target, edge);
+			if (old != null) {
+				adjacency.get(source).remove(old);
+			}
 			adjacency.get(source).add(edge);
-			connectivity.get(source).put(target, edge);
 		} else {
 			throw new IllegalArgumentException("Vertex not found");
 		}
