@@ -204,6 +204,17 @@ public class CellPartitionAlgorithm extends AbstractPartitionAlgorithm {
 			}
 		}
 		
+		if(tmp == null){
+			// 隣接するPartitionが無い場合は最も近いPartitionを選ぶ
+			double best = Double.MAX_VALUE;
+			for(Partition p : cellParts){
+				double d = GeoUtils.manhattanDistance(target, p);
+				if(d < best){
+					best = d;
+					tmp = p;
+				}
+			}
+		}
 		return tmp;
 	}
 
