@@ -130,7 +130,7 @@ public class StandardLabeledSPFASearch extends AbstractShortestPathAlgorithm<Lab
 	public AbstractSSSPTree<LabeledArea> ssspSearch(LabeledArea source){
 		initial();
 		ssspSearchInternal(source.getLabel());
-		return new SimpleSSSPTree(source,arr);
+		return new SimpleSSSPTree(source,arr.clone());
 	}
 
 	private Route<LabeledArea> makePath(LabeledArea source,LabeledArea target){
