@@ -125,7 +125,7 @@ public final class RandomSelector {
 					ret.addAll(randomSelect(candidate, need, rand));
 				}
 			}
-			if(ret.size()==maxselects){
+			if(ret.size()==maxselects || ret.size()==data.size()){
 				return ret;
 			}
 			i*=MULTI_SCALE;
