@@ -221,7 +221,7 @@ public class AccJudger {
 			boolean res1 = isPoint2EdgeBlocked(wroad, new Point(wroad.getX(), wroad.getY()), to, agentSize);
 			boolean res2 = isPoint2EdgeBlocked(wroad, new Point(wroad.getX(), wroad.getY()), from, agentSize);
 			if (res1 && res2) {
-				return true;
+				return false;
 			}
 		}
 		// 找另一面
@@ -249,7 +249,7 @@ public class AccJudger {
 			boolean res1 = isPoint2EdgeBlocked(wroad, new Point(wroad.getX(), wroad.getY()), to, agentSize);
 			boolean res2 = isPoint2EdgeBlocked(wroad, new Point(wroad.getX(), wroad.getY()), from, agentSize);
 			if (res1 && res2) {
-				return true;
+				return false;
 			}
 		}
 		// 假设为true
