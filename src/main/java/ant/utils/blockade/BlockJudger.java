@@ -294,22 +294,26 @@ public class BlockJudger
 			if (edge.equals(e1))
 			{
 				edges.remove(i);
+				i--;
 			}
 			else if (edge.equals(e2))
 			{
 				edges.remove(i);
+				i--;
 			}
 		}
 
 		Point2D point = e1.getStart();
 		while (!point.equals(e2.getStart()) && !point.equals(e2.getEnd()))
 		{
+			boolean found = false;
 			for (int i = 0; i < edges.size(); i++)
 			{
 				Edge edge = edges.get(i);
 				if (point.equals(edge.getStart()) || point.equals(edge.getEnd()))
 				{
 					sideOne.add(edge);
+					found = true;
 					edges.remove(edge);
 					if (point.equals(edge.getStart()))
 					{
@@ -322,16 +326,22 @@ public class BlockJudger
 					break;
 				}
 			}
+			if (!found)
+			{
+				break;
+			}
 		}
 		point = e1.getEnd();
 		while (!point.equals(e2.getStart()) && !point.equals(e2.getEnd()))
 		{
+			boolean found = false;
 			for (int i = 0; i < edges.size(); i++)
 			{
 				Edge edge = edges.get(i);
 				if (point.equals(edge.getStart()) || point.equals(edge.getEnd()))
 				{
 					sideTwo.add(edge);
+					found = true;
 					edges.remove(edge);
 					if (point.equals(edge.getStart()))
 					{
@@ -343,6 +353,10 @@ public class BlockJudger
 					}
 					break;
 				}
+			}
+			if (!found)
+			{
+				break;
 			}
 		}
 
