@@ -199,7 +199,7 @@ public class AmbulanceCommuless {
 			int rescueTime = getResuceTime(ci, atnum);
 
 			if (rescueTime < 8
-					&& rescueTime + ci.getTimeCostToRefuge() < ci
+					&& amc.getCurrentTime() + rescueTime + ci.getTimeCostToRefuge() < ci
 							.getTimeToDie()) {
 				return next.getID();
 			}
