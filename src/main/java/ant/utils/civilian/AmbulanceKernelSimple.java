@@ -236,6 +236,7 @@ public class AmbulanceKernelSimple{
             
             assignInfo.assign(atId, newCiv);
         }
+        greedyAssign.clear();
         greedyAssign.putAll(assignInfo.getAssignation());
         finalAssign = greedyAssign;
         lastAssign.putAll(assignInfo.getAssignation());
