@@ -15,10 +15,7 @@ public class DistProperty implements Comparable<DistProperty>{
 
 	@Override
 	public int compareTo(DistProperty o) {
-		if(this.m_dist > o.m_dist)
-			return -1;
-		else
-			return 1;
+		return Long.compare(o.m_dist, this.m_dist);
 	}
 
 }
