@@ -142,6 +142,7 @@ public class SimulationElement implements Comparable<SimulationElement>, Priorit
         if(workLeft < 0) workLeft = 0;
         this.atNum += atNum;
         timeSaved = time + (int)(workLeft / this.atNum);
+        return;
       }
       int t =(int)(workLeft / this.atNum) + 1; 
       workLeft -= (timeReady - time) * this.atNum;
@@ -187,9 +188,10 @@ public class SimulationElement implements Comparable<SimulationElement>, Priorit
     if(timeSaved < other.timeSaved) {
       return -1;
     }
-    else {
+    else if(timeSaved > other.timeSaved) {
       return 1;
     }
+    return 0;
     
   }
 
