@@ -28,13 +28,14 @@ public class AccUtils {
 		
 		
 		// Check whether the polygon is clockwise
-		for(int i=0;i+2<vertixes.size();i++){
-			Point p0 = vertixes.get(i);
-			Point p1 = vertixes.get(i + 1);
-			Point p2 = vertixes.get(i + 2);
-			res = GeoUtils.onWhichSide(p0, p1, p2);
-			if(res!=0) break;
+		int m = 0;
+		for(int i=1;i<vertixes.size();i++){
+			Point q = vertixes.get(i);
+			Point pm = vertixes.get(m);
+			if(q.x()<pm.x() || (q.x()==pm.x() && q.y()<pm.y())) m = i;
 		}
+		int n = vertixes.size();
+		res = GeoUtils.onWhichSide(vertixes.get((m + n - 1) % n), vertixes.get(m), vertixes.get((m + 1) % n));
 			
 		if (res < 0) {
 			clockwise = true;
@@ -90,6 +91,7 @@ public class AccUtils {
 			rmSet.add(t1);
 		}
 		
+		vertixes = new ArrayList<Point>(vertixes);
 		vertixes.removeAll(rmSet);
 		
 		// Generate expand edges
@@ -293,7 +295,7 @@ public class AccUtils {
 					la.add(line2.getOrigin().getX());
 					la.add(line2.getOrigin().getY());
 				}else{
-					Point center=vertixes.get(i-1);
+					Point center=vertixes.get(vertixes.size()-1-i);
 					long dist2=GeoUtils.distSquareL(center, p);
 					if(r2>=dist2){
 						la.add(p.x());
@@ -319,7 +321,7 @@ public class AccUtils {
 				la.add(line2.getOrigin().getX());
 				la.add(line2.getOrigin().getY());
 			}else{
-				Point center=vertixes.get(0);
+				Point center=vertixes.get(vertixes.size()-1);
 				long dist2=GeoUtils.distSquareL(center, p);
 				if(r2>=dist2){
 					la.add(p.x());
