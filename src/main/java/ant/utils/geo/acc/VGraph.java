@@ -279,10 +279,9 @@ public class VGraph {
 				while (it2.hasNext()) {
 					Polygon otherBlockade = (Polygon) it2.next();
 					if (otherBlockade.equals(blockade)) {
-						continue;
-					}
-					if (otherBlockade.equals(expanding.blokade())) {
-						continue;
+						if (otherBlockade.equals(expanding.blokade())) {
+							continue;
+						}
 					}
 					List<Segment> edges = otherBlockade.getEdges();
 					Iterator it3 = edges.iterator();
@@ -296,7 +295,7 @@ public class VGraph {
 											toCheck.getEnd())) {
 								// edge vertex
 							} else if (blockline.contains(toCheck.getOrigin())
-									&& blockline.contains(toCheck.getEnd())) {
+									|| blockline.contains(toCheck.getEnd())) {
 								// on edge second check
 							} else {
 								cont = false;
