@@ -195,6 +195,7 @@ public class AccJudger {
 			if ((edge.getStart().equals(from.getStart()) && edge.getEnd().equals(from.getEnd()))
 					|| (edge.getStart().equals(to.getStart()) && edge.getEnd().equals(to.getEnd()))) {
 				edges.remove(edge);
+				i--;
 			}
 		}
 		Point2D point = from.getStart();
