@@ -86,7 +86,7 @@ public class RangeSPFASearch extends AbstractShortestPathAlgorithm<Area, Standar
     private void initial(Area source) {
         inQueue.clear();
         queue.clear();
-        permit.clear();
+        permit = new HashSet<>();
 
         long start = System.currentTimeMillis();
 
@@ -99,9 +99,7 @@ public class RangeSPFASearch extends AbstractShortestPathAlgorithm<Area, Standar
         long end = System.currentTimeMillis();
 
         for (Area a : permit) {
-            VertexInfo tmp = mmap.get(a);
-            tmp.sp = INFINITY;
-            tmp.pre = null;
+            mmap.put(a, new VertexInfo(a));
         }
     }
 
@@ -167,7 +165,7 @@ public class RangeSPFASearch extends AbstractShortestPathAlgorithm<Area, Standar
     public AbstractSSSPTree<Area> ssspSearch(Area source) {
         initial(source);
         search(source);
-        return new SimpleSSSPTree(source, mmap, permit);
+        return new SimpleSSSPTree(source, new HashMap<>(mmap), permit);
     }
 
     private class VertexInfo {

@@ -79,7 +79,7 @@ public class RangeStepBFSSearch extends AbstractShortestPathAlgorithm<Area, Stan
         open.clear();
         ancestors.clear();
         sssp(source.getID());
-        return new RangeStepBFSSSSPTree(source, ancestors, world);
+        return new RangeStepBFSSSSPTree(source, new HashMap<>(ancestors), world);
     }
 
     private List<Area> breadthFirstSearch(EntityID start, EntityID goal) {
