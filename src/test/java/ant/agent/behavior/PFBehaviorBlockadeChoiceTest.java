@@ -1,11 +1,13 @@
 package ant.agent.behavior;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import ant.AgentContext;
 import ant.TestWorld;
 import ant.agent.behavior.PFBehavior.CleanLevel;
+import ant.utils.blockade.BlockJudger;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -88,5 +90,17 @@ public class PFBehaviorBlockadeChoiceTest {
 		at.setX(27000);
 		assertNull(choose(CleanLevel.Fastest, 7));
 		assertNull(choose(CleanLevel.All, 8));
+	}
+
+	@Test
+	public void blockadeInTheCornerOfATurnLeavesTheTurnOpen() {
+		// a turn from its south side to its east side, the blockade in the corner between them
+		TestWorld t = new TestWorld();
+		t.area(new Road(new EntityID(1)), 10000, 0, 20000, 10000);
+		Road turn = t.area(new Road(new EntityID(2)), 10000, 10000, 20000, 20000);
+		t.area(new Road(new EntityID(3)), 20000, 10000, 30000, 20000);
+		t.link();
+		Blockade corner = t.blockade(50, turn, 17000, 10000, 20000, 13000);
+		assertFalse(BlockJudger.blockArea(turn, corner, 500));
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import ant.AgentContext;
 import ant.agent.job.AbstractJob;
 import ant.agent.job.at.AmbulanceRun;
 
@@ -55,6 +56,17 @@ public class CivilianDeathTimeTest {
 		int lessHurt = infos.get(new EntityID(17)).getTimeToDie();
 		assertTrue(hurt + " " + lessHurt, 6 < hurt && hurt < lessHurt && lessHurt < LONG_LIFE_TIME);
 		assertTrue(infos.get(new EntityID(18)).getTimeToDie() > LONG_LIFE_TIME);
+
+		// a report delayed from step 3 leaves what the team saw later
+		AgentContext context = run.contexts.get(0);
+		CivilianInfo seen = infos.get(new EntityID(16));
+		int hp = seen.getHp();
+		int seenAt = seen.getLastUpdateTime();
+		context.setTimestamp(7);
+		context.getAntComponentKit().getHumanInfoComponent().updateCivilianInfo(seen.getID(), seen.getPosition(), 9000,
+				10, 20, 3);
+		assertEquals(hp, seen.getHp());
+		assertEquals(seenAt, seen.getLastUpdateTime());
 	}
 
 	@Test

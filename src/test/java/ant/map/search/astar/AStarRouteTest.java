@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import ant.AntComponentKit;
 import ant.TestWorld;
 import ant.map.component.AbstractRouteComponent;
+import ant.map.component.StaticCityGraphComponent;
 import ant.map.objects.RouteResult;
 
 import java.util.Arrays;
@@ -22,8 +24,8 @@ import rescuecore2.standard.entities.StandardEntityURN;
 import rescuecore2.worldmodel.EntityID;
 
 /**
- * The A* route search a fire brigade uses (its kit's route component) on a ring of roads around two buildings, plus a
- * pair of roads that nothing joins to the ring:
+ * The A* route search a fire brigade uses (its kit's route component), and its static city graph, on a ring of roads
+ * around two buildings, plus a pair of roads that nothing joins to the ring:
  * 
  * <pre>
  * r1  r2  r3  r4        r11 r12
@@ -32,9 +34,10 @@ import rescuecore2.worldmodel.EntityID;
  * </pre>
  */
 public class AStarRouteTest {
-	private static Road r1, r2, r3, r4, r5, r6, r7, r8, r9, r10, r12;
+	private static Road r1, r2, r3, r4, r5, r6, r7, r8, r9, r10, r11, r12;
 	private static Building b1, b2;
 	private static AbstractRouteComponent routes;
+	private static StaticCityGraphComponent staticGraph;
 
 	@BeforeClass
 	public static void setUp() throws Exception {
@@ -50,13 +53,15 @@ public class AStarRouteTest {
 		r8 = g.road(1, 2);
 		r9 = g.road(2, 2);
 		r10 = g.road(3, 2);
-		g.road(6, 0);
+		r11 = g.road(6, 0);
 		r12 = g.road(7, 0);
 		b1 = g.building(1, 1, r2);
 		b2 = g.building(2, 1, r6);
 		g.link();
 		FireBrigade fb = g.human(new FireBrigade(new EntityID(15)), r1, r1.getX(), r1.getY());
-		routes = g.context(fb, StandardEntityURN.FIRE_BRIGADE).getAntComponentKit().getAbstractRouteComponent();
+		AntComponentKit kit = g.context(fb, StandardEntityURN.FIRE_BRIGADE).getAntComponentKit();
+		routes = kit.getAbstractRouteComponent();
+		staticGraph = kit.getStaticCityGraphComponent();
 	}
 
 	private static RouteResult search(Area from, Area to) {
@@ -87,6 +92,14 @@ public class AStarRouteTest {
 		assertFalse(search(r1, r12).hasAcceptableRoute());
 		assertFalse(search(b1, r12).hasAcceptableRoute());
 		assertFalse(search(r12, r10).hasAcceptableRoute());
+	}
+
+	@Test
+	public void keptDistancesToARootOutlastALaterStaticRoute() {
+		double r10ToR1 = staticGraph.getStaticDistanceToTreeRoot(r10.getID(), r1.getID());
+		assertEquals(ids(r12), staticGraph.getStaticMoveRoute(r11.getID(), r12.getID()));
+		assertEquals(r10ToR1, staticGraph.getStaticDistanceToTreeRoot(r10.getID(), r1.getID()), 0);
+		assertTrue(r10ToR1 < Double.POSITIVE_INFINITY);
 	}
 
 	private static List<EntityID> ids(Area... areas) {
