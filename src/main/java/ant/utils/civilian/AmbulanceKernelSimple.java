@@ -242,7 +242,7 @@ public class AmbulanceKernelSimple{
         lastAssign.putAll(assignInfo.getAssignation());
     }
     
-    private long[] loooooooooong(EntityID atID, Collection<EntityID> oneCivCol, Set<EntityID> anotherCivCol){
+    private long[] findNearestCivilian(EntityID atID, Collection<EntityID> oneCivCol, Set<EntityID> anotherCivCol){
     	long[] resultAll = new long[2];
     	long[] resultBest = new long[2];
     	long minDistBest = Integer.MAX_VALUE;
