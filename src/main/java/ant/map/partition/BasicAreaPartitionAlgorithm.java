@@ -164,7 +164,7 @@ public class BasicAreaPartitionAlgorithm extends AbstractPartitionAlgorithm {
 	 */
 	@Override
 	public ArrayList<Partition> getPartitions() {
-		return (ArrayList<Partition>) parts;
+		return parts;
 	}
 	
 }

@@ -74,10 +74,10 @@ public class LabeledSPFASearch<V extends LabeledArea, E extends IGraphEdge<V>> e
         queue.add(source);
 
         while (!queue.isEmpty()) {
-            VertexInfo s = (VertexInfo)arr.get(queue.pollFirst());
+            VertexInfo s = arr.get(queue.pollFirst());
             s.inQueue = false;
             for (E e : g.edgesOf(s.v)) {
-                VertexInfo t = (VertexInfo)arr.get(e.getTarget().getLabel());
+                VertexInfo t = arr.get(e.getTarget().getLabel());
                 if ((s.sp + e.getWeight()) < t.sp) {
                     t.sp = s.sp + e.getWeight();
                     t.pre = s.label;
@@ -86,8 +86,7 @@ public class LabeledSPFASearch<V extends LabeledArea, E extends IGraphEdge<V>> e
                     if (!t.inQueue) {
                         t.inQueue = true;
                         if (!queue.isEmpty()
-                                && t.sp < ((VertexInfo)arr.get(queue.getFirst()
-                                                               .intValue())).sp) {
+                                && t.sp < arr.get(queue.getFirst().intValue()).sp) {
                             queue.addFirst(t.label);
                         } else {
                             queue.addLast(t.label);
@@ -119,8 +118,7 @@ public class LabeledSPFASearch<V extends LabeledArea, E extends IGraphEdge<V>> e
         sp.setFrom(source);
         sp.setTo(target);
 
-        sp.setDistance(((VertexInfo)arr.get(target
-                                            .getLabel())).sp);
+        sp.setDistance(arr.get(target.getLabel()).sp);
 
         if (Double.isInfinite(sp.getDistance())) {
             return null;
@@ -133,8 +131,7 @@ public class LabeledSPFASearch<V extends LabeledArea, E extends IGraphEdge<V>> e
             if (current.equals(source) || current == null) {
                 break;
             }
-            current = (V)((VertexInfo)arr.get(((VertexInfo)arr.get(current
-                                                                   .getLabel())).pre)).v;
+            current = arr.get(arr.get(current.getLabel()).pre).v;
         } while (true);
 
         sp.setRoute(route);

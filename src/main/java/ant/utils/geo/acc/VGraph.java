@@ -94,7 +94,7 @@ public class VGraph {
 			Iterator<Polygon> it2 = blockades.iterator();
 			boolean inside = false;
 			while(it2.hasNext()) {
-				Polygon b = (Polygon) it2.next();
+				Polygon b = it2.next();
 				if (GeoUtils.inPolygon(b.getApexes(), target.getX1(), target.getY1())) {
 					inside = true;
 					break;
@@ -113,9 +113,9 @@ public class VGraph {
 		Iterator<Point> eit = ends.iterator();
 		Iterator<Point> sit = starts.iterator();
 		while(sit.hasNext()) {
-			Point start2 = (Point) sit.next();
+			Point start2 = sit.next();
 			while(eit.hasNext()) {
-				Point end2 = (Point) eit.next();
+				Point end2 = eit.next();
 				if (isAccessible(start2, end2, blockades, boundary,false)) {
 					return true;
 				}
