@@ -175,10 +175,10 @@ public class ATBehavior extends AntBehavior<AmbulanceTeam>{
 		}
 		
 		//rescue time is shared among the ATs in the building, counting at most 3 civilians
-		int timeneeded=((CivilianInfo)ci).getTimeCostToRefuge()+((CivilianInfo) ci).getBuriedness()*(civSet.size()<=3?civSet.size():3)/set.size();
+		int timeneeded=ci.getTimeCostToRefuge()+ci.getBuriedness()*(civSet.size()<=3?civSet.size():3)/set.size();
 
 		int savedTime=amc.getCurrentTime()+timeneeded;
-		if ( savedTime < ((CivilianInfo) ci).getTimeToDie() - 10 ){
+		if ( savedTime < ci.getTimeToDie() - 10 ){
 			return true;
 		}
 		return false;
@@ -207,7 +207,7 @@ public class ATBehavior extends AntBehavior<AmbulanceTeam>{
 		long ret=Integer.MAX_VALUE;
 		StandardEntity se=(StandardEntity) this.context.getWorld().getEntity(areaid);
 		if (se instanceof Area){
-			ret=(long)GeoUtils.manhattanDistance(this.context.getHuman().getX(), this.context.getHuman().getY(), ((Area)se).getX(), ((Area)se).getY());
+			ret=GeoUtils.manhattanDistance(this.context.getHuman().getX(), this.context.getHuman().getY(), ((Area)se).getX(), ((Area)se).getY());
 		}
 		return ret;
 	}

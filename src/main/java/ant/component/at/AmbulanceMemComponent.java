@@ -295,7 +295,7 @@ extends AbstractMessageProducerComponent
 		if(xy1[0] == Integer.MAX_VALUE || xy2[0] == Integer.MAX_VALUE)
 			return Integer.MAX_VALUE;
 		else
-			return (long)GeoUtils.manhattanDistance(xy1[0], xy1[1], xy2[0], xy2[1]);
+			return GeoUtils.manhattanDistance(xy1[0], xy1[1], xy2[0], xy2[1]);
 	}
 	
 	private int[] getEntityXY(EntityID id, StandardEntityURN urn)
@@ -610,7 +610,7 @@ extends AbstractMessageProducerComponent
 				EntityID cid = sr.getCivilian();
 				EntityID atid = sr.getSender();
 
-				CivilianInfo ci = (CivilianInfo) hic.getCivilianInfoMap().get(cid);
+				CivilianInfo ci = hic.getCivilianInfoMap().get(cid);
 				if(ci != null){
 					if (!(ci.getResuceATSet().contains(atid)))
 					{

@@ -240,13 +240,13 @@ public class HumanInfoComponent extends AbstractMessageProducerComponent {
         }
 
         //civilians expected in my building but no longer seen there are ignored
-        Area location = (Area) behavior.getMyPosition();
+        Area location = behavior.getMyPosition();
         if (location instanceof Building
                 && buildingCivilianMap.containsKey(location.getID())) {
             Set<EntityID> civset = buildingCivilianMap.get(location.getID());
             if (civset != null) {
                 for (Iterator<EntityID> it = civset.iterator();it.hasNext();) {
-                    EntityID civ=(EntityID)it.next();
+                    EntityID civ=it.next();
                     if (!behavior.canSee(civ)) {
                         ignoredCiv.add(civ);
                         it.remove();

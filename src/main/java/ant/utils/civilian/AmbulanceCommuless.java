@@ -224,7 +224,7 @@ public class AmbulanceCommuless {
 				}
 				EntityID civpositoin = ci.getPosition();
 				int[] civxy = behavior.getAreaXY(civpositoin);
-				long dist = (long) GeoUtils.manhattanDistance(atxy[0], atxy[1],
+				long dist = GeoUtils.manhattanDistance(atxy[0], atxy[1],
 						civxy[0], civxy[1]);
 				if (dist < beas[0] && dist < beas[1]) {
 					if (beas[0] > beas[1]) {

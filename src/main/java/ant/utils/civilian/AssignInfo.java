@@ -83,7 +83,7 @@ public class AssignInfo {
 		int bury = ci.getBuriedness();
 		int saveTime = 0;
 		if (bury < reached * 7)
-			saveTime = amc.getCurrentTime() + (int) (bury / reached) + 1;
+			saveTime = amc.getCurrentTime() + (bury / reached) + 1;
 		else
 			saveTime = amc.getCurrentTime() + 7
 					+ (bury - reached * 7)
@@ -128,7 +128,7 @@ public class AssignInfo {
 		int bury = ci.getBuriedness();
 		int saveTime = 0;
 		if (bury < reached * 7)
-			saveTime = amc.getCurrentTime() + (int) (bury / reached) + 1;
+			saveTime = amc.getCurrentTime() + (bury / reached) + 1;
 		else
 			saveTime = amc.getCurrentTime() + 7
 					+ (bury - reached * 7)

@@ -84,7 +84,7 @@ public class CommuLessSaveJob extends AntAmbulanceTeamJob implements RescueInfoL
 		else if (this.state == JobState.RescuingHuman) {
 		}
 		else if (this.state == JobState.MovingToHuman){
-			CivilianInfo ci = (CivilianInfo) amc.getCivilianInfoMap().get(currentTarget);
+			CivilianInfo ci = amc.getCivilianInfoMap().get(currentTarget);
 			if (ci == null) {
 				log.error("ci == null");
 				return false;
@@ -107,7 +107,7 @@ public class CommuLessSaveJob extends AntAmbulanceTeamJob implements RescueInfoL
 						// If a civilian was inserted into the unreachableList recently, delay it by 40 frames
 						// so it is not added over and over again.
 						if (amc.getUnreachableCivs().containsKey(ci.getID())) {
-							int timebefore = (Integer) amc.getUnreachableCivs().get(ci.getID());
+							int timebefore = amc.getUnreachableCivs().get(ci.getID());
 							if (context.getTimestamp() - timebefore < 50) {
 								amc.getUnreachableCivs().put(ci.getID(), context.getTimestamp() + 40);
 							}

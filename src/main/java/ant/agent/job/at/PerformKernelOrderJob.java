@@ -117,7 +117,7 @@ public class PerformKernelOrderJob extends AntAmbulanceTeamJob implements Rescue
 				return false;
 			}
 
-			CivilianInfo ci = (CivilianInfo) amc.getCivilianInfoMap().get(currentTarget);
+			CivilianInfo ci = amc.getCivilianInfoMap().get(currentTarget);
 
 			if (ci == null) {
 				log.error("ci == null");
