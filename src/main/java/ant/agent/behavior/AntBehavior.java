@@ -122,7 +122,7 @@ public class AntBehavior<E extends Human> {
 						}
 					}
 					else{
-						if(blockade.getShape().contains(Locator.getPosition(context.getHuman().getID(), (StandardWorldModel)context.getWorld()))){
+						if(blockade.getShape().contains(Locator.getPosition(context.getHuman().getID(), context.getWorld()))){
 							return blockade;
 						}
 					}
@@ -383,7 +383,7 @@ public class AntBehavior<E extends Human> {
 		int deathTime;
 		if(hp>=0){
 			if(dmg!=0){
-				deathTime = (int)((double)hp/(double)(dmg*1.05));
+				deathTime = (int)((double)hp/(dmg*1.05));
 				deathTime += timestamp;
 			}
 			else
@@ -412,7 +412,7 @@ public class AntBehavior<E extends Human> {
 				pos = GeoUtils.getPerpendicular(new Line(new Point(edge.getStartX(), edge.getStartY()), new Point(edge.getEndX(), edge.getEndY())), distance, new Point(b.getX(),b.getY()), false);
 				if(pos != null){
 					for (Road r : roads) {
-						if (GeoUtils.inPolygon(r.getApexList(), (int) pos.getX(), (int) pos.getY())) {
+						if (GeoUtils.inPolygon(r.getApexList(), pos.getX(), pos.getY())) {
 							hasPos = true;
 							targetRoad = r;
 							break;

@@ -57,7 +57,7 @@ public class FireBuildingComparator implements Comparator<FireBuilding> {
 
 	public FireBuildingComparator(AgentContext context) {
 		this.context = context;
-		ChangeSetDetailComponent csd = (ChangeSetDetailComponent) context.getAntComponentKit()
+		ChangeSetDetailComponent csd = context.getAntComponentKit()
 				.getChangeSetDetailComponent();
 
 		this.fireMaxDistance = ConfigKey.getFireMaxDistance(context.getConfig());

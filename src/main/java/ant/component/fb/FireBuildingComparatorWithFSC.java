@@ -98,7 +98,7 @@ public class FireBuildingComparatorWithFSC implements Comparator<FireBuilding> {
 	
 	public FireBuildingComparatorWithFSC(AgentContext context) {
 		this.context = context;
-		ChangeSetDetailComponent csd = (ChangeSetDetailComponent) context.getAntComponentKit()
+		ChangeSetDetailComponent csd = context.getAntComponentKit()
 				.getChangeSetDetailComponent();
 
 		this.fireMaxDistance = ConfigKey.getFireMaxDistance(context.getConfig());

@@ -135,7 +135,7 @@ public class FireSimulatorComponent implements AntComponent{
 			neighbourDistanceCoefficient = averageNeighbourDistance / BASE_NEIGHBOUR_DISTANCE;
 		}
 		
-		double rv=averageWaterToExtinguish/maxPower / BASE_EXTINGUISH_TIME * ((double)1.0-NEIGHBOUR_DISTANCE_COEFFICIENT_WEIGHT) 
+		double rv=averageWaterToExtinguish/maxPower / BASE_EXTINGUISH_TIME * (1.0-NEIGHBOUR_DISTANCE_COEFFICIENT_WEIGHT) 
 					+ neighbourDistanceCoefficient * NEIGHBOUR_DISTANCE_COEFFICIENT_WEIGHT;
 		if (rv<MIN_WORLD_FIRE_BUILDING_SITUATION){
 			log.warn("calWorldFireBuildingSituation low:"+rv);

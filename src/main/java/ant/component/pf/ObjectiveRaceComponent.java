@@ -88,10 +88,10 @@ public class ObjectiveRaceComponent implements AntComponent {
 		this.context = context;
 		this.world = world;
 
-		this.pc = (PartitionAreaComponent) context.getAntComponentKit()
+		this.pc = context.getAntComponentKit()
 				.getPartitionAreaComponent();
 
-		this.amb = (AntMapBasisComponent) context.getAntComponentKit()
+		this.amb = context.getAntComponentKit()
 				.getAntMapBasisComponent();
 
 		this.ojmc = (ObjectiveJigsawMetaComponent) context.getAntComponentKit()

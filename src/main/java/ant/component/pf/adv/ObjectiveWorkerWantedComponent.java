@@ -228,7 +228,7 @@ public class ObjectiveWorkerWantedComponent implements AntComponent {
 			}
 		} while (candidate.isEmpty());
 
-		ObjectiveJigsaw pick = (ObjectiveJigsaw) RandomSelector.randomSelect(candidate, 1, this.rand)
+		ObjectiveJigsaw pick = RandomSelector.randomSelect(candidate, 1, this.rand)
 				.iterator().next();
 		return pick;
 
