@@ -52,8 +52,6 @@ public class RangeSPFASearch extends AbstractShortestPathAlgorithm<Area, Standar
 
     private static final Log log = LogFactory.getLog(RangeSPFASearch.class);
 
-    private static final double INFINITY = Double.POSITIVE_INFINITY;
-
     private Set<Area> vSet;
     private Map<Area, VertexInfo> mmap;
     private Set<Area> inQueue;
