@@ -131,10 +131,6 @@ public class AntProperties {
 	}
 
 	private static boolean isComponent(Class<?> clazz) {
-		for (Class<?> c : clazz.getInterfaces()) {
-			if (c == AntComponent.class)
-				return true;
-		}
 		return AntComponent.class.isAssignableFrom(clazz);
 	}
 }
