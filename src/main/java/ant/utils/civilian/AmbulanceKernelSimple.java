@@ -165,6 +165,7 @@ public class AmbulanceKernelSimple{
                    EntityID savedCid = new EntityID(seSaved.getCid());
                     rescueMargin.put(savedCid, seSaved.getTimeDead() - seSaved.getTimeSaved() - seSaved.getTimeToRefuge());
                     savedCiv.add(new EntityID(seSaved.getCid()));
+                    forcePower += seSaved.getATnum();
                     while(forcePower > 0 && index < rescueableCollection.size()){
                         while(index < rescueableCollection.size() && savedCiv.contains(rescueableCollection.get(index).getID()))
                             index++;

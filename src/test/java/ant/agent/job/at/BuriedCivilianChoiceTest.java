@@ -91,5 +91,10 @@ public class BuriedCivilianChoiceTest {
 		plan = kernelPlan("3000 100 80", "9000 30 30");
 		assertEquals(Arrays.asList(B), plan.get(0));
 		assertEquals(Arrays.asList(B), plan.get(1));
+
+		// two teams dig out the first one, then join the two on the other: both can be saved and are planned
+		plan = kernelPlan("9000 100 40", "15000 100 195");
+		assertEquals(Arrays.asList(A, B), plan.get(0));
+		assertEquals(new HashSet<EntityID>(Arrays.asList(A, B)), new HashSet<EntityID>(plan.get(1)));
 	}
 }
